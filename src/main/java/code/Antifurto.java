@@ -13,6 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import utility.Helper;
+
 public class Antifurto {
 	private static String brokerUrl;
 	private String interruttore;

@@ -7,6 +7,8 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import utility.Helper;
+
 /*
  * Automa classe che gestisce lo stato dell'antifurto
  * Legge dal file automa.json quando cambiare stato

@@ -7,6 +7,8 @@ import java.time.LocalDateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import utility.Helper;
+
 public class Esecutore extends Thread {
 
 	private MyQueue<Integer> codaVal;

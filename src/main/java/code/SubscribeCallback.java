@@ -10,6 +10,8 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import utility.Helper;
+
 public class SubscribeCallback implements MqttCallback {
 
 	private Antifurto client;
