@@ -165,6 +165,7 @@ public class Antifurto {
 	//  ========================================================================
 	//  stops the system 
 	public static void stopSystem() {
+		System.exit(0);
 	}
 
 	//====================================================

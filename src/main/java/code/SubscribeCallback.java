@@ -241,10 +241,12 @@ public class SubscribeCallback implements MqttCallback {
 	}
 	
 	private void sendDescription(String topic) {
-		String payload = "{\"" + topic.replaceFirst("/description", "") + "\":[\"statoAntifurto\":\"" + automa.getStatoInterruttore() + "]}";
+		String payload = "{\"" + topic.replaceFirst("/description", "") + "\":{\"statoAntifurto\":\"" + automa.getStatoInterruttore() + "\"}}";
+		publisher.aggiungiComando(topic, payload);
 	}
 		
-	private void sendMyStateToAll(String topic) {
+	private void sendMyStateToAll(String topic) throws MqttException, JSONException {
+		sendMyState(topic);
 	}
 	
 
