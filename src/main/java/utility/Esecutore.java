@@ -2,6 +2,7 @@ package utility;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.time.LocalTime;
@@ -68,7 +69,7 @@ public class Esecutore extends Thread{
 		LocalTime timeScenario;
 		String data;
 
-		try {
+		while (true) try {
 			while (true) {
 				if (shouldFindNewScenario) {
 					LocalTime oraLocal = LocalTime.now();
@@ -135,7 +136,7 @@ public class Esecutore extends Thread{
 										shouldWaitAndPost = true;
 										String luce = scenario.getString("luce");
 
-										String cmd = scenario.getString("cmd");
+										int cmd = scenario.getInt("cmd");
 										scenari.sendMqttMessage(Scenari.getMqttTree("to/", "gpio/" + luce), "{cmd:" + cmd +"}");
 									}
 								}  catch (InterruptedException | MqttException e) {
@@ -167,6 +168,9 @@ public class Esecutore extends Thread{
 					}
 				}
 			}
+		} catch (FileNotFoundException e) {
+			// The scenario file was renamed or removed: the thread goes on until another one is
+			// chosen.
 		} catch (IOException | JSONException e) {
 			e.printStackTrace();
 			return;
@@ -257,8 +261,7 @@ public class Esecutore extends Thread{
 	 * @return se il nome del file non è quello canonico
 	 */
 	public boolean isFileRenamed(File file) {
-		String nome = file.toString();
-		return isFileRenamed(nome);
+		return isFileRenamed(file.getName());
 	}
 
 	/**

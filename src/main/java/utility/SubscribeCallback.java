@@ -50,7 +50,7 @@ public class SubscribeCallback implements MqttCallback {
         Helper.print("retrying...");
         // A successful restart returns at once; any MQTT, JSON or IO failure keeps retrying until
         // 600000 ms (10 minutes) have passed, then the process exits with status 1.
-        Scenari.main(Scenari.shouldPrint ? new String[] { "via" } : null);
+        Scenari.main(Scenari.shouldPrint ? new String[] { "via" } : new String[0]);
         return;
       } catch (MqttException | JSONException | IOException e) {
         Helper.print("non sono riusciuto");
@@ -148,9 +148,8 @@ public class SubscribeCallback implements MqttCallback {
           handleLearn(true);
         }
         int luceLearn = obj.getInt("event");
-        // Offset 23 is taken as the length of the topic prefix in front of the light name; a
-        // shorter topic throws StringIndexOutOfBoundsException.
-        handleLearnData(topic.substring(23, topic.length()), luceLearn);
+        // The light name follows the prefix from/<domain>/<subdomain>/gpio/.
+        handleLearnData(topic.substring(Scenari.getMqttTree("from/", "gpio/").length()), luceLearn);
         return;
       }
       return;
@@ -314,7 +313,7 @@ public class SubscribeCallback implements MqttCallback {
     if (automa.getLearn()) {
       if (scenarioNome == null) {
         // inizio salvataggio di dati
-        scenarioNome = "scenario-" + LocalDateTime.now().toString().replace(':', '-') + ".json";
+        scenarioNome = "scenario-" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH-mm-ss.SSSSSS")) + ".json";
       }
     } else {
       // se sono stato spento
