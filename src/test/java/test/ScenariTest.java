@@ -13,6 +13,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -98,7 +99,7 @@ public class ScenariTest {
 		assertEquals("IN6", risposta.getString("learn-trigger"));
 		assertEquals("IN7", risposta.getString("attiva-scenari"));
 		assertEquals("OUT0", risposta.getString("luce-antifurto"));
-		assertTrue(risposta.getJSONArray("scenari-disponibili").toString().contains("{\"data\":\"2026-01-01\",\"nome\":\"cena\"}"));
+		assertTrue(risposta.getJSONArray("scenari-disponibili").toList().contains(Map.of("nome", "cena", "data", "2026-01-01")));
 		assertFalse(risposta.has("scenario-attivo"));
 	}
 
