@@ -38,7 +38,7 @@ public class Esecutore extends Thread{
 
 	private UserChangeSync ucs;
 
-	private boolean shouldFindNewScenario  = true;
+	private volatile boolean shouldFindNewScenario  = true;
 
 	private final String ESEC_CONF = Scenari.CONF_FOLDER + "esecutore.json";
 
@@ -81,7 +81,7 @@ public class Esecutore extends Thread{
 
 						FileReader lettore;
 						if (!ucs.getBoolean()) {
-							if (scenarioAttivo == null && !isDonePublishing) {
+							if (scenarioAttivo == null) {
 								lettore = randomFileScenari();
 							} else {
 								lettore = new FileReader(scenarioAttivo);
@@ -139,7 +139,12 @@ public class Esecutore extends Thread{
 										int cmd = scenario.getInt("cmd");
 										scenari.sendMqttMessage(Scenari.getMqttTree("to/", "gpio/" + luce), "{cmd:" + cmd +"}");
 									}
-								}  catch (InterruptedException | MqttException e) {
+								} catch (InterruptedException e) {
+									// The user chose another scenario: the pass ends here and does
+									// not count as published, so the new choice is read next.
+									shouldWaitAndPost = false;
+									break;
+								} catch (MqttException e) {
 									e.printStackTrace();
 								}
 								

@@ -55,6 +55,8 @@ public class UserChangeSync {
           esec.setScenarioAttivo(new File("../res/db-scenari/" + "none"));
         } else
           esec.setScenarioAttivo(scenario);
+        // il thread che riproduce puo' dormire fino a una riga dello scenario precedente
+        esec.interrupt();
         // 3) spargi messaggio a schermo (anche nuovo nome)
         userWantsToChange = false;
         notifyAll();

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.stream.Stream;
@@ -61,6 +63,14 @@ public class Prova implements MqttCallback {
 
 	public static void scrivi(String file, String contenuto) throws IOException {
 		Files.writeString(Paths.get(RES + file), contenuto);
+	}
+
+	/*
+	 * Scrive in db-scenari/ uno scenario con una riga fra secondi secondi
+	 */
+	public static void scenario(String file, int secondi, String luce) throws IOException {
+		String ora = LocalTime.now().plusSeconds(secondi).format(DateTimeFormatter.ofPattern("HH-mm-ss"));
+		scrivi("db-scenari/" + file, "{\"tempo\":\"" + ora + "\",\"luce\":\"" + luce + "\",\"cmd\":1}\n");
 	}
 
 	public Prova() throws IOException, InterruptedException, MqttException {

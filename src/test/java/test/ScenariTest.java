@@ -174,6 +174,31 @@ public class ScenariTest {
 	}
 
 	@Test
+	public void sceltaMentreAttendeUnaRiga() throws Exception {
+		antifurto(true);
+		Prova.scenario("colazione---2026-01-03.json", 7, "OUT2");
+		scegli("colazione");
+		Prova.scenario("merenda---2026-01-04.json", 4, "OUT6");
+		scegli("merenda");
+		assertEquals("{cmd:1}", prova.aspetta(to + "gpio/OUT6"));
+		assertNull("la riga dello scenario lasciato", prova.aspetta(to + "gpio/OUT2", 4500));
+	}
+
+	@Test
+	public void sceltaDopoLoSpegnimento() throws Exception {
+		antifurto(true);
+		Prova.scenario("alba---2026-01-05.json", 4, "OUT2");
+		scegli("alba");
+		prova.aspetta(to + "gpio/OUT2");
+		scegli("alba");
+		// spento, il thread che riproduce gira a vuoto per un po'
+		Thread.sleep(1500);
+		Prova.scenario("tramonto---2026-01-06.json", 4, "OUT7");
+		scegli("tramonto");
+		assertEquals("{cmd:1}", prova.aspetta(to + "gpio/OUT7"));
+	}
+
+	@Test
 	public void sensoreELuceAntifurto() throws Exception {
 		prova.pubblica(to + "scenari/sensoreAntifurto", "{\"attiva-scenari\":\"IN5\"}");
 		assertEquals("{request:status}", prova.aspetta(to + "gpio/OUT0"));
