@@ -148,7 +148,8 @@ public class ScenariTest {
 
 	@Test
 	public void sceltaDelloScenario() throws Exception {
-		Prova.scrivi(DB + "pranzo---2026-01-02.json", "{\"tempo\":\"00-00-01\",\"luce\":\"OUT3\",\"cmd\":0}\n");
+		// una riga fra un minuto: il thread la attende, come di solito fra una riga e l'altra
+		Prova.scenario("pranzo---2026-01-02.json", 60, "OUT3");
 		antifurto(false);
 		prova.pubblica(to + "scenari", "{\"evento\":1,\"nome\":\"pranzo\"}");
 		assertNull(prova.aspetta(from + "scenari/attiva", 1000));
