@@ -66,11 +66,18 @@ public class Prova implements MqttCallback {
 	}
 
 	/*
+	 * Una riga di scenario che accende la luce fra secondi secondi
+	 */
+	public static String riga(int secondi, String luce) {
+		String ora = LocalTime.now().plusSeconds(secondi).format(DateTimeFormatter.ofPattern("HH-mm-ss"));
+		return "{\"tempo\":\"" + ora + "\",\"luce\":\"" + luce + "\",\"cmd\":1}\n";
+	}
+
+	/*
 	 * Scrive in db-scenari/ uno scenario con una riga fra secondi secondi
 	 */
 	public static void scenario(String file, int secondi, String luce) throws IOException {
-		String ora = LocalTime.now().plusSeconds(secondi).format(DateTimeFormatter.ofPattern("HH-mm-ss"));
-		scrivi("db-scenari/" + file, "{\"tempo\":\"" + ora + "\",\"luce\":\"" + luce + "\",\"cmd\":1}\n");
+		scrivi("db-scenari/" + file, riga(secondi, luce));
 	}
 
 	public Prova() throws IOException, InterruptedException, MqttException {

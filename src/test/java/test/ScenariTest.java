@@ -10,8 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.time.LocalDate;
-import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -167,9 +165,8 @@ public class ScenariTest {
 		scegli(nome.replace(".json", ""));
 		prova.pubblica(to + "scenari/salva", "{\"nome\":\"notte\"}");
 		prova.aspetta(from + "scenari/salva");
-		String ora = LocalTime.now().plusSeconds(3).format(DateTimeFormatter.ofPattern("HH-mm-ss"));
 		Files.writeString(Paths.get(Prova.RES + DB + "notte---" + LocalDate.now() + ".json"),
-				"\n{\"tempo\":\"" + ora + "\",\"luce\":\"OUT4\",\"cmd\":1}\n", StandardOpenOption.APPEND);
+				"\n" + Prova.riga(3, "OUT4"), StandardOpenOption.APPEND);
 		scegli("notte");
 		assertEquals("{cmd:1}", prova.aspetta(to + "gpio/OUT4"));
 	}
