@@ -154,8 +154,6 @@ public class Esecutore extends Thread{
 									while (line != null && line.isBlank()) {
 										line = buffer.readLine();
 									}
-								} else {
-									isDonePublishing = true;
 								}
 							}
 

@@ -159,6 +159,16 @@ public class ScenariTest {
 	}
 
 	@Test
+	public void scenarioAttivoInOgniRisposta() throws Exception {
+		antifurto(true);
+		// l'unica riga e' passata: il thread rilegge lo scenario da capo senza fermarsi
+		Prova.scenario("vespro---2026-01-07.json", -60, "OUT2");
+		scegli("vespro");
+		for (int i = 0; i < 50; i++)
+			assertEquals("vespro", rpc().getJSONObject("scenario-attivo").getString("nome"));
+	}
+
+	@Test
 	public void riproduzioneDopoIlRinomina() throws Exception {
 		String nome = registra("OUT5");
 		antifurto(true);
