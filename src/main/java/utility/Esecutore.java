@@ -235,6 +235,7 @@ public class Esecutore extends Thread{
 		Helper.scriviFile(newJson.toString(), ESEC_CONF);
 
 		scenarioAttivo = file;
+		isDonePublishing = false;
 		filesRead.add(file);
 	}
 
