@@ -75,9 +75,8 @@ public class Automa {
 	}
 	
 	/**
-	 * Every entry of the table whose "stato" matches is applied in turn. After the first match
-	 * statoAttuale has changed, so a later entry can match the new state and apply a second
-	 * transition in the same call.
+	 * Only the first entry of the table whose "stato" matches is applied: after it the search
+	 * stops, so the new state is not matched again in the same call.
 	 */
 	private synchronized void calcolaNuovoStatoMsgFromInterruttore(String cmd) throws JSONException, IOException {
 		//cerca nel JSON lo stato in cui si trova ora
@@ -93,6 +92,7 @@ public class Automa {
 				// Each transition is saved to the state file at once, so a restart resumes in the
 				// same state.
 				setStati(true);
+				break;
 			}
 		}
 	}
@@ -135,6 +135,7 @@ public class Automa {
 				//...cambia lo stato in base al comando letto
 				statoAttuale = tmp.getInt(eventValMaggioreSoglia);
 				setStati(true);
+				break;
 			}
 		}
 	}

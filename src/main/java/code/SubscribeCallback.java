@@ -87,7 +87,7 @@ public class SubscribeCallback implements MqttCallback {
 				if(json.has("event")) {
 					handleLuceAntifurto();
 				}
-			}else if(json.getInt("event") == 1){ //controllo dei sensori di movimento
+			}else if(json.optInt("event") == 1){ //controllo dei sensori di movimento
 				if(topic.equals("from/" + Antifurto.getMqttTree() + "/gpio/" + nomeInterruttore)) {
 					
 					handleStateMsgFromInterruttore();

@@ -80,6 +80,8 @@ public class AntifurtoTest {
 		prova.pubblica(from + "gpio/IN2", "{\"event\":1}");
 		assertNull(prova.aspetta(from + "antifurto/valore", 1000));
 		antifurto(true);
+		// un rapporto di stato del sensore non e' un movimento
+		prova.pubblica(from + "gpio/IN2", "{\"status\":0}");
 		prova.pubblica(from + "gpio/IN2", "{\"event\":1}");
 		assertEquals(30, prova.aspettaJSON(from + "antifurto/valore").getInt("event"));
 		prova.pubblica(from + "gpio/IN2", "{\"event\":1}");

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import code.Automa;
 import code.Esecutore;
@@ -14,8 +16,10 @@ import code.MyQueue;
 import code.Publisher;
 
 /*
- * Le regole su cui poggia code.Antifurto: la tabella di code.Automa e i limiti del valore
+ * Le regole su cui poggia code.Antifurto: la tabella di code.Automa e i limiti del valore.
+ * I test vanno in ordine di nome: l'Esecutore dell'ultimo resta acceso e riscrive stato.json.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RegoleAntifurtoTest {
 
 	@Before
@@ -42,6 +46,25 @@ public class RegoleAntifurtoTest {
 		assertFalse(automa.antifurtoAttivo() || automa.allarme());
 		assertEquals(0, Prova.leggi("stato.json").getInt("stato"));
 		assertEquals(0, new Automa().getStatoAutoma());
+	}
+
+	/*
+	 * Un solo passo per evento anche quando il nuovo stato ha un'altra riga piu' avanti nella tabella
+	 */
+	@Test
+	public void unPassoPerEvento() throws Exception {
+		JSONObject tabella = Prova.leggi("automa.json");
+		tabella.put("preallarme", new JSONObject(tabella.getJSONObject("attivo").toMap()).put("stato", 3).put("cmdon", 3).put("eventValMaggioreSoglia", 2));
+		tabella.getJSONObject("attivo").put("eventValMaggioreSoglia", 3);
+		tabella.getJSONObject("allarme").put("cmdoff", 1);
+		Prova.scrivi("automa.json", tabella.toString());
+		Automa automa = new Automa();
+		automa.changeStatoInterruttore();
+		automa.aggiornaStatoSuono("on");
+		assertEquals(3, automa.getStatoAutoma());
+		automa.aggiornaStatoSuono("on");
+		automa.changeStatoInterruttore();
+		assertEquals(1, automa.getStatoAutoma());
 	}
 
 	@Test
