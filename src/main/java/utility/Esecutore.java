@@ -88,7 +88,10 @@ public class Esecutore extends Thread{
 							}
 						} else {
 							try {
-								while (ucs.getBoolean()) wait();
+								// the wait is on ucs, whose requestToChange calls notifyAll
+								synchronized (ucs) {
+									while (ucs.getBoolean()) ucs.wait();
+								}
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -112,8 +115,8 @@ public class Esecutore extends Thread{
 								data = scenario.getString("tempo");
 								String[] componenti = data.split("-");
 								if (componenti.length != 3) {
-									// The line is not advanced here, so a malformed "tempo"
-									// repeats the same line indefinitely.
+									// A malformed "tempo" is skipped, with the blank lines after it.
+									do line = buffer.readLine(); while (line != null && line.isBlank());
 									continue;
 								}
 								timeScenario = LocalTime.of(Integer.valueOf(componenti[0]), Integer.valueOf(componenti[1]), Integer.valueOf(componenti[2]));

@@ -91,8 +91,8 @@ public class Helper {
 	}
 
 	private static String convertiJSON (JSONObject toWrite) throws IOException {
-		// Splitting on every comma also breaks commas inside string values; the output stays valid
-		// JSON, since only newlines are inserted.
+		// The text is split on every comma, but a newline follows only the commas outside string
+		// values, so the output stays valid JSON.
 		String[] mappa = toWrite.toString().split(",");
 		StringBuffer stringBuffer = new StringBuffer();
 		
@@ -100,7 +100,9 @@ public class Helper {
 		
 		for (String read : mappa) {
 			if (mappa.length != line)  {
-				stringBuffer.append(read).append(",\n");
+				stringBuffer.append(read).append(",");
+				// outside a string the quotes not escaped by \ are even
+				if (stringBuffer.toString().replaceAll("\\\\.|[^\"]", "").length() % 2 == 0) stringBuffer.append("\n");
 				line++;
 			} else {
 				stringBuffer.append(read);

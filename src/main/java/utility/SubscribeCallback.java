@@ -398,7 +398,9 @@ public class SubscribeCallback implements MqttCallback {
 
     // prendo l'ultima
     ArrayList<File> disponibili = esec.getAllScenariAvailable();
-    // This throws IndexOutOfBoundsException when no scenarios are available.
+    // senza scenari registrati non c'e' niente da rinominare
+    if (disponibili.isEmpty())
+      return;
     File scenario = disponibili.get(0);
     String nomeScenario = scenario.toString();
 

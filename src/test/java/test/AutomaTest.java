@@ -5,12 +5,13 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Assert;
+import org.junit.Test;
 
 import scenari.Automa;
 
 /**
- * This test writes to the real scenari.json, because setStato saves, so it restores the starting
- * state at the end.
+ * This test writes to scenari.json, because setStato saves, so it runs on a fresh copy of res/ and
+ * restores the starting state at the end.
  */
 public class AutomaTest {
 	/**
@@ -18,7 +19,9 @@ public class AutomaTest {
 	 * @throws IOException
 	 * @throws JSONException
 	 */
-	void test01() throws JSONException, IOException {
+	@Test
+	public void test01() throws JSONException, IOException, InterruptedException {
+		Prova.copiaRes();
 		Automa automa = new Automa();
 		
 		JSONObject loff = new JSONObject().put("learn", "off");
@@ -64,31 +67,28 @@ public class AutomaTest {
 		automa.setStato(lon.toString()); // check setStato -> istanza
 		Assert.assertEquals(1, automa.getStato());
 		
-//		 Learn | antifurto - 1/0/0
+//		 Learn | antifurto - 0/0/0
 		automa.setStato(aoff.toString());
-		// Antifurto off in state 1 is ignored, because only a learn command can leave state 1
-		// toward 0 from here.
-		Assert.assertEquals(1, automa.getStato());
+		// Antifurto off leaves every state other than 0 toward 0, learn included.
+		Assert.assertEquals(0, automa.getStato());
+		
+//		 Learn | antifurto - 0/1/0
+		automa.setStato(aon.toString());
+		Assert.assertEquals(2, automa.getStato());
+		
+//		 Learn | antifurto - 0/1/0
+		automa.setStato(loff.toString());
+		automa.setStato(aon.toString());
+		Assert.assertEquals(2, automa.getStato());
 		
 //		 Learn | antifurto - 1/0/0
-		automa.setStato(aon.toString());
-		// In state 1, antifurto on does switch to 2 in Automa.setStato; this assertion expects
-		// otherwise.
+		automa.setStato(lon.toString());
+		// In state 2, learn on moves to 1.
 		Assert.assertEquals(1, automa.getStato());
 		
-//		 Learn | antifurto - 0/1/0
+//		 Learn | antifurto - 0/0/0
 		automa.setStato(loff.toString());
-		automa.setStato(aon.toString());
-		Assert.assertEquals(2, automa.getStato());
-		
-//		 Learn | antifurto - 1/1/0 -> stato finale: 2 (antifurto)
-		automa.setStato(lon.toString());
-		// In state 2, learn on moves to 1 in Automa.setStato; this assertion expects 2.
-		Assert.assertEquals(2, automa.getStato());
-		
-//		 Learn | antifurto - 0/1/0
-		automa.setStato(loff.toString());
-		Assert.assertEquals(2, automa.getStato());
+		Assert.assertEquals(0, automa.getStato());
 		
 //		 Learn | antifurto - 0/1/0
 		automa.setStato(aon.toString());
@@ -114,13 +114,11 @@ public class AutomaTest {
 				automa.setStato(aoff.toString());
 				break;
 			case 1:
-				// Passing aon in every slot makes the nested call send antifurto on twice, which
-				// does not reach state 0.
-				resetStato(0, automa, aon, aon, aon, aon);
+				resetStato(0, automa, loff, aoff, lon, aon);
 				automa.setStato(lon.toString());
 				break;
 			case 2:
-				resetStato(0, automa, aon, aon, aon, aon);
+				resetStato(0, automa, loff, aoff, lon, aon);
 				automa.setStato(aon.toString());
 				break;
 		}

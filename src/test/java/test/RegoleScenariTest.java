@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
 import scenari.Automa;
 import scenari.Scenari;
 import utility.Esecutore;
+import utility.Helper;
+import utility.SubscribeCallback;
 
 /*
  * Le regole su cui poggia scenari.Scenari: gli stati di scenari.Automa e i nomi degli scenari
@@ -65,5 +69,22 @@ public class RegoleScenariTest {
 		assertEquals("2026-12-12", esec.getScenarioData(registrato));
 		assertEquals("2026-12-11", esec.getScenarioData(rinominato));
 		assertEquals("sera", esec.removeData(esec.getScenarioNome(rinominato)));
+	}
+
+	@Test
+	public void salvaSenzaScenariRegistrati() throws Exception {
+		Automa automa = new Automa();
+		Scenari scenari = new Scenari(automa);
+		new SubscribeCallback(scenari, new Esecutore(automa, scenari), automa)
+				.messageArrived(Scenari.getMqttTree("to/", "scenari/salva"), new MqttMessage("{\"nome\":\"sera\"}".getBytes()));
+		assertEquals(1, new File("../res/db-scenari").list().length);
+	}
+
+	@Test
+	public void virgolaInUnValoreSalvato() throws Exception {
+		Helper.scriviFile(new JSONObject().put("nome", "sera, \"tardi\",").put("stato", 2), "../res/prova.json");
+		JSONObject letto = Prova.leggi("prova.json");
+		assertEquals("sera, \"tardi\",", letto.getString("nome"));
+		assertEquals(2, letto.getInt("stato"));
 	}
 }

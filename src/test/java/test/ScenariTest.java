@@ -182,6 +182,14 @@ public class ScenariTest {
 	}
 
 	@Test
+	public void rigaConTempoNonValido() throws Exception {
+		antifurto(true);
+		Prova.scrivi(DB + "mattino---2026-01-08.json", "{\"tempo\":\"12:00:00\",\"luce\":\"OUT2\",\"cmd\":1}\n" + Prova.riga(4, "OUT6"));
+		scegli("mattino");
+		assertEquals("{cmd:1}", prova.aspetta(to + "gpio/OUT6"));
+	}
+
+	@Test
 	public void sceltaMentreAttendeUnaRiga() throws Exception {
 		antifurto(true);
 		Prova.scenario("colazione---2026-01-03.json", 7, "OUT2");
