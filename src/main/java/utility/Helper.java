@@ -97,12 +97,13 @@ public class Helper {
 		StringBuffer stringBuffer = new StringBuffer();
 		
 		int line = 1;
+		// quotes not escaped by \ so far: an even count means the comma is outside a string
+		int virgolette = 0;
 		
 		for (String read : mappa) {
 			if (mappa.length != line)  {
-				stringBuffer.append(read).append(",");
-				// outside a string the quotes not escaped by \ are even
-				if (stringBuffer.toString().replaceAll("\\\\.|[^\"]", "").length() % 2 == 0) stringBuffer.append("\n");
+				virgolette += read.replaceAll("\\\\.|[^\"]", "").length();
+				stringBuffer.append(read).append(virgolette % 2 == 0 ? ",\n" : ",");
 				line++;
 			} else {
 				stringBuffer.append(read);
