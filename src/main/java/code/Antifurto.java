@@ -99,7 +99,7 @@ public class Antifurto {
 	//  ========================================================================
 	//  connects the client
 
-	public void startClient(Esecutore esec, Publisher judge) throws MqttException {
+	public void startClient(Esecutore esec, Publisher publisher) throws MqttException {
 		MqttConnectOptions conOpt = new MqttConnectOptions ();
 		// With a non-clean session the broker keeps subscriptions and queued messages for this
 		// client id between reconnections.
@@ -107,7 +107,7 @@ public class Antifurto {
 
 		// attach call back to receive events from the broker
 		// crates a new instance of the class implementing the callback
-		this.mqttClient.setCallback (new SubscribeCallback (this, judge, interruttore, interruttoreOutputSuono, esec, automa, nomeOutputAntifurto));
+		this.mqttClient.setCallback (new SubscribeCallback (this, publisher, interruttore, interruttoreOutputSuono, esec, automa, nomeOutputAntifurto));
 		// The callback is set before connect so no message that arrives right after connecting is
 		// lost.
 		this.mqttClient.connect (conOpt);

@@ -205,8 +205,8 @@ public class Automa {
 	/**
 	 * Only 0 maps to "off"; every other number, negative ones included, maps to "on".
 	 */
-	public String converter(int toInt) {
-		if(toInt == 0)
+	public String converter(int valore) {
+		if(valore == 0)
 			return "off";
 		return "on";
 	}

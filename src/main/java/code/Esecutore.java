@@ -39,7 +39,7 @@ public class Esecutore extends Thread {
 	
 	private int getSogliaMax() {
 		// The accumulator may exceed the threshold by 20%, rounded: with soglia 50 the cap is 60.
-		return Math.round(soglia + (soglia * (float)0.2));
+		return Math.round(soglia + (soglia * 0.2f));
 	}
 	
 	public void run() {
