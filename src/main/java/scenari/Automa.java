@@ -104,15 +104,15 @@ public class Automa {
 	}
 
 	/**
-	 * @param station se il messaggio ricevuto riguarda il learn o l'antifurto
+	 * @param tipo se il messaggio ricevuto riguarda il learn o l'antifurto
 	 * @return se lo stato era da accendere sarà "on" se da spegnere "off", null altrimenti
 	 * @throws JSONException
 	 */
-	public String findPossibleCommand(String station) throws JSONException {
+	public String findPossibleCommand(String tipo) throws JSONException {
 		boolean learn;
-		// Assigns learn inside the condition; any station other than "learn" or "antifurto"
+		// Assigns learn inside the condition; any value other than "learn" or "antifurto"
 		// returns null.
-		if (!(learn = Helper.compareText(station, "learn")) && !Helper.compareText(station, "antifurto")) return null;
+		if (!(learn = Helper.compareText(tipo, "learn")) && !Helper.compareText(tipo, "antifurto")) return null;
 
 		Iterator<String> iterator = jsonObject.keys();
 		while (iterator.hasNext()) {
@@ -182,7 +182,7 @@ public class Automa {
 	private synchronized void setCollaterals(int stato, boolean salva) throws JSONException, IOException {
 		// The previous state must be captured before the switch overwrites stato; it is null only
 		// on the first call from the constructor.
-		ultimoStato = (this.stato != null) ? this.stato : null;
+		ultimoStato = this.stato;
 		switch (stato) {
 			case 0:
 				this.stato = 0;

@@ -132,8 +132,6 @@ public class Scenari {
 		// kept when it is written back.
 		if (!attivaScenari.matches("(IN|in)[0-7]")) throw new IllegalArgumentException("attivaScenari non corretto");
 
-		JSONObject cambiamenti = new JSONObject();
-
 		JSONObject zona = new JSONObject(Helper.leggiFile(FILE_ZONA));
 		zona.put("attiva-scenari", attivaScenari);
 		Helper.scriviFile(zona, FILE_ZONA);
@@ -149,8 +147,6 @@ public class Scenari {
 		// Only OUT0–OUT7 or out0–out7 are accepted; the field is updated only after the write
 		// succeeds.
 		if (!luceAntifurto.matches("(OUT|out)[0-7]")) throw new IllegalArgumentException("luceAntifurto non corretta");
-
-		JSONObject cambiamenti = new JSONObject();
 
 		JSONObject zona = new JSONObject(Helper.leggiFile(FILE_ZONA));
 		zona.put("luce-antifurto", luceAntifurto);
