@@ -80,7 +80,7 @@ public class Esecutore extends Thread{
 					if ((!unreadStatus || !automa.getAntifurto())  &&  (unreadStatus || !automa.getAntifurto() || !isDonePublishing)) {
 
 						FileReader lettore;
-						if (!ucs.getBoolean()) {
+						if (!ucs.getUserWantsToChange()) {
 							if (scenarioAttivo == null) {
 								lettore = randomFileScenari();
 							} else {
@@ -90,7 +90,7 @@ public class Esecutore extends Thread{
 							try {
 								// the wait is on ucs, whose requestToChange calls notifyAll
 								synchronized (ucs) {
-									while (ucs.getBoolean()) ucs.wait();
+									while (ucs.getUserWantsToChange()) ucs.wait();
 								}
 							} catch (InterruptedException e) {
 								e.printStackTrace();
@@ -108,7 +108,7 @@ public class Esecutore extends Thread{
 
 							timeScenario = LocalTime.now();
 							boolean shouldWaitAndPost = false;
-							while (line != null  &&  (!isDonePublishing || oraLocal.isBefore(timeScenario) )  &&  !ucs.getBoolean()) {
+							while (line != null  &&  (!isDonePublishing || oraLocal.isBefore(timeScenario) )  &&  !ucs.getUserWantsToChange()) {
 								oraLocal = LocalTime.now();
 								JSONObject scenario = new JSONObject(line);
 								
@@ -119,7 +119,7 @@ public class Esecutore extends Thread{
 									do line = buffer.readLine(); while (line != null && line.isBlank());
 									continue;
 								}
-								timeScenario = LocalTime.of(Integer.valueOf(componenti[0]), Integer.valueOf(componenti[1]), Integer.valueOf(componenti[2]));
+								timeScenario = LocalTime.of(Integer.parseInt(componenti[0]), Integer.parseInt(componenti[1]), Integer.parseInt(componenti[2]));
 								
 								LocalTime time = LocalTime.now();
 								
@@ -214,20 +214,20 @@ public class Esecutore extends Thread{
 			return new FileReader(aux);
 		}
 
-		File props;
+		File scelto;
 		int numero = -1;
 
 		do {
 			// Random picks skip files already played; after n+1 attempts it gives up and returns
 			// null even if an unread file exists.
-			props = allScenariFiles.get(Double.valueOf(Math.random() * n).intValue());
+			scelto = allScenariFiles.get((int) (Math.random() * n));
 			numero++;
 			if (numero > n) return null;
 		}
-		while (props == null || filesRead.contains(props));
+		while (scelto == null || filesRead.contains(scelto));
 
-		setScenarioAttivo(props);
-		return new FileReader(props);
+		setScenarioAttivo(scelto);
+		return new FileReader(scelto);
 	}
 
 

@@ -329,7 +329,7 @@ public class SubscribeCallback implements MqttCallback {
     obj.put("luce", nome);
     obj.put("cmd", cmd);
     Helper.appendiFile(obj,
-        "../res/db-scenari/" + scenarioNome, false);
+        esec.DB_FOLDER + scenarioNome, false);
   }
 
   // richiedi di cambiare scenario di default
@@ -437,11 +437,11 @@ public class SubscribeCallback implements MqttCallback {
     File destinazione = new File(daImpostare.toString());
     // The rename runs only when the destination is in the same canonical folder, so a name
     // containing path parts cannot move the file elsewhere.
-    boolean x = stessaCartella(destinazione, scenario) && scenario.renameTo(destinazione);
+    boolean rinominato = stessaCartella(destinazione, scenario) && scenario.renameTo(destinazione);
     // comunica che lo scenario e' stato cambiato in questo e che e' salvato
     JSONObject output = new JSONObject();
     // aggiungi anche il nome in realta' tondo
-    output.put("nome", esec.removeData(esec.removeExtension(x ? finale: nomeEffettivo)));
+    output.put("nome", esec.removeData(esec.removeExtension(rinominato ? finale: nomeEffettivo)));
     output.put("data", giornoCorrente);
     scenari.sendMqttMessage(Scenari.getMqttTree("from/", "scenari/salva"), output.toString());
   }

@@ -20,7 +20,7 @@ public class UserChangeSync {
 
     private Esecutore esec;
 
-    public synchronized boolean getBoolean() {
+    public synchronized boolean getUserWantsToChange() {
         return userWantsToChange;
     }
 
@@ -52,7 +52,7 @@ public class UserChangeSync {
         // becomes the active scenario.
         if (prec != null && prec.equals(scelto)) {
           esec.setLoopCondition(false);
-          esec.setScenarioAttivo(new File("../res/db-scenari/" + "none"));
+          esec.setScenarioAttivo(new File(esec.DB_FOLDER + "none"));
         } else
           esec.setScenarioAttivo(scenario);
         // il thread che riproduce puo' dormire fino a una riga dello scenario precedente
